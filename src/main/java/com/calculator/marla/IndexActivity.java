@@ -166,12 +166,12 @@ public class IndexActivity extends AppCompatActivity {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.app_name,
                 R.string.app_name) {
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
         drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -189,7 +189,7 @@ public class IndexActivity extends AppCompatActivity {
                             .parse("https://play.google.com/store/apps/developer?id=ExampleStudio")));
                 }
 
-                drawer.b();
+                drawer.closeDrawers();
                 return true;
             }
         });
@@ -199,9 +199,9 @@ public class IndexActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.a(getResources().getString(R.string.app_name));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(getResources().getString(R.string.app_name));
     }
 
     /**
@@ -644,20 +644,20 @@ public class IndexActivity extends AppCompatActivity {
     protected void showRateDialog() {
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(IndexActivity.this);
-        alertDialogBuilder.b(getString(R.string.app_name));
-        alertDialogBuilder.a(Html.fromHtml(getString(R.string.support_app2)));
+        alertDialogBuilder.setTitle(getString(R.string.app_name));
+        alertDialogBuilder.setMessage(Html.fromHtml(getString(R.string.support_app2)));
 
-        alertDialogBuilder.b(R.string.close, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
-        alertDialogBuilder.a(R.string.five_stars, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.five_stars, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 rateApp();
             }
         });
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     public class FetchLinksTask extends AsyncTask<String, String, String> {
