@@ -56,13 +56,13 @@ public class Launcher {
                 int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-                NavigationView navigation = activity.findViewById(R.id.nav_view);
-                if (view == null && navigation.getMenu().findItem(id) != null) {
-                    navigation.getMenu().performIdentifierAction(id, 0);
-                } else if ((view = view != null ? view : activity.findViewById(id)) instanceof EditText) {
+                view = view != null ? view : activity.findViewById(id);
+                if (view instanceof EditText) {
                     view.requestFocus();
-                } else {
+                } else if (view != null) {
                     view.performClick();
+                } else {
+                    ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
