@@ -298,7 +298,8 @@ public class IndexActivity extends AppCompatActivity {
             dialog.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Close ends the activity rather than only dismissing the dialog.
+                    // Close dismisses the dialog and ends the activity.
+                    dialog.dismiss();
                     finish();
                 }
             });

@@ -272,7 +272,9 @@ public class IndexActivityTest {
         shownDialog().findViewById(R.id.bt_rate).performClick();
         assertEquals("market://details?id=marla.calculator", nextStarted());
         choose(activity, R.id.nav_quit);
-        shownDialog().findViewById(R.id.bt_close).performClick();
+        dialog = shownDialog();
+        dialog.findViewById(R.id.bt_close).performClick();
+        assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
     }
 
