@@ -565,11 +565,11 @@ public class IndexActivity extends AppCompatActivity {
         // An empty field, or one holding only ".", makes Double.valueOf throw. The catch below
         // then clears every result, so partial input never shows stale numbers.
         try {
-            Double im1 = Double.valueOf(valueTxt.getText().toString());
-            Double itemp1 = Double.valueOf(value2Txt.getText().toString());
+            Double length = Double.valueOf(valueTxt.getText().toString());
+            Double width = Double.valueOf(value2Txt.getText().toString());
             String str = value3Txt.getText().toString();
 
-            Double actialMeter = im1 * itemp1;
+            Double area = length * width;
 
             // Check if no decimal part, don't show it
             final NumberFormat formatter1;
@@ -578,17 +578,17 @@ public class IndexActivity extends AppCompatActivity {
 
             // Whole results use the "##" pattern so that 1200.0 shows as "1200" rather than with a
             // trailing ".0". Other results keep up to six decimals.
-            if (actialMeter - Math.floor(actialMeter) == 0) {
-                convertedTxt.setText(formatter.format(actialMeter)); // Number without decimal
+            if (area - Math.floor(area) == 0) {
+                convertedTxt.setText(formatter.format(area)); // Number without decimal
             } else {
-                convertedTxt.setText(formatter1.format(actialMeter)); // Number with decimal
+                convertedTxt.setText(formatter1.format(area)); // Number with decimal
             }
 
-            Double val = actialMeter / conversionRatio;
-            if (val - Math.floor(val) == 0) {
-                convertedTxt3.setText(formatter.format(val)); // Number without decimal
+            Double marla = area / conversionRatio;
+            if (marla - Math.floor(marla) == 0) {
+                convertedTxt3.setText(formatter.format(marla)); // Number without decimal
             } else {
-                convertedTxt3.setText(formatter1.format(val)); // Number with decimal
+                convertedTxt3.setText(formatter1.format(marla)); // Number with decimal
             }
 
             // The price row is shown only while the third field has text. Its value is the same
@@ -596,19 +596,19 @@ public class IndexActivity extends AppCompatActivity {
             // gives "4407.713499".
             if (!str.isEmpty()) {
                 findViewById(R.id.layout_price).setVisibility(View.VISIBLE);
-                Double itemp2 = Double.valueOf(value3Txt.getText().toString());
+                Double price = Double.valueOf(value3Txt.getText().toString());
 
-                final Double itemp3 = im1 * itemp1 * itemp2 / conversionRatio;
+                final Double totalPrice = length * width * price / conversionRatio;
 
                 // Check if no decimal part, don't show it
                 final NumberFormat formatter2;
                 formatter2 = new DecimalFormat("##.######");
                 final NumberFormat formatter3 = new DecimalFormat("##");
 
-                if (itemp3 - Math.floor(itemp3) == 0) {
-                    convertedTxt2.setText(formatter3.format(itemp3));
+                if (totalPrice - Math.floor(totalPrice) == 0) {
+                    convertedTxt2.setText(formatter3.format(totalPrice));
                 } else {
-                    convertedTxt2.setText(formatter2.format(itemp3));
+                    convertedTxt2.setText(formatter2.format(totalPrice));
                 }
 
             } else {
