@@ -209,12 +209,12 @@ public class IndexActivity extends AppCompatActivity {
      * days old. Whole days are counted, so 30 days and 23 hours does not yet trigger a refresh.
      */
     private void checkAndFetchLinks() {
-        SharedPreferences sProfferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String title = sProfferences.getString("title1", "");
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        String title = sharedPreferences.getString("title1", "");
         if (!TextUtils.isEmpty(title)) {
             // last_launch is written only when a response contains title1. With the default of 0,
             // the age reads as very large.
-            long last_launch = sProfferences.getLong("last_launch", 0);
+            long last_launch = sharedPreferences.getLong("last_launch", 0);
             Date lastLaunch = new Date(last_launch);
             long diff = new Date().getTime() - lastLaunch.getTime();
             long diffDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
@@ -245,16 +245,16 @@ public class IndexActivity extends AppCompatActivity {
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             LinearLayout other_action = dialog.findViewById(R.id.other_action);
-            SharedPreferences sProfferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // Cached values from the link fetch take priority, and string resources are used when
             // nothing has been cached. A title left empty hides its button, and the section is
             // shown only if at least one title is non-empty.
-            final String title1 = sProfferences.getString("title1", getString(R.string.title1));
-            final String link1 = sProfferences.getString("link1", getString(R.string.link1));
-            final String title2 = sProfferences.getString("title2", getString(R.string.title2));
-            final String link2 = sProfferences.getString("link2", getString(R.string.link2));
-            final String title3 = sProfferences.getString("title3", getString(R.string.title3));
-            final String link3 = sProfferences.getString("link3", getString(R.string.link3));
+            final String title1 = sharedPreferences.getString("title1", getString(R.string.title1));
+            final String link1 = sharedPreferences.getString("link1", getString(R.string.link1));
+            final String title2 = sharedPreferences.getString("title2", getString(R.string.title2));
+            final String link2 = sharedPreferences.getString("link2", getString(R.string.link2));
+            final String title3 = sharedPreferences.getString("title3", getString(R.string.title3));
+            final String link3 = sharedPreferences.getString("link3", getString(R.string.link3));
 
             if (!TextUtils.isEmpty(title1) || !TextUtils.isEmpty(title2)
                     || !TextUtils.isEmpty(title3)) {
@@ -314,14 +314,14 @@ public class IndexActivity extends AppCompatActivity {
      * count is exactly 3, meaning the fourth connected start, and never again after that.
      */
     private void recordConnection() {
-        SharedPreferences sProfferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int total_connect = sProfferences.getInt("total_connect", 0);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        int total_connect = sharedPreferences.getInt("total_connect", 0);
         if (total_connect < 3) {
             total_connect++;
-            sProfferences.edit().putInt("total_connect", total_connect).apply();
+            sharedPreferences.edit().putInt("total_connect", total_connect).apply();
         } else if (total_connect == 3) {
             total_connect++;
-            sProfferences.edit().putInt("total_connect", total_connect).apply();
+            sharedPreferences.edit().putInt("total_connect", total_connect).apply();
             showRateDialog();
         }
     }
@@ -685,23 +685,23 @@ public class IndexActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             if (result != null) {
                 try {
-                    SharedPreferences sProfferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     JSONObject data = new JSONObject(result);
                     // Each title is stored together with its link. A missing link makes getString
                     // throw, which skips this pair and every pair after it. Only title1 refreshes
                     // the 30-day timestamp.
                     if (data.has("title1")) {
-                        sProfferences.edit().putString("title1", data.getString("title1")).apply();
-                        sProfferences.edit().putString("link1", data.getString("link1")).apply();
-                        sProfferences.edit().putLong("last_launch", (new Date()).getTime()).apply();
+                        sharedPreferences.edit().putString("title1", data.getString("title1")).apply();
+                        sharedPreferences.edit().putString("link1", data.getString("link1")).apply();
+                        sharedPreferences.edit().putLong("last_launch", (new Date()).getTime()).apply();
                     }
                     if (data.has("title2")) {
-                        sProfferences.edit().putString("title2", data.getString("title2")).apply();
-                        sProfferences.edit().putString("link2", data.getString("link2")).apply();
+                        sharedPreferences.edit().putString("title2", data.getString("title2")).apply();
+                        sharedPreferences.edit().putString("link2", data.getString("link2")).apply();
                     }
                     if (data.has("title3")) {
-                        sProfferences.edit().putString("title3", data.getString("title3")).apply();
-                        sProfferences.edit().putString("link3", data.getString("link3")).apply();
+                        sharedPreferences.edit().putString("title3", data.getString("title3")).apply();
+                        sharedPreferences.edit().putString("link3", data.getString("link3")).apply();
                     }
                 } catch (Exception e) {
                     e.getMessage();
