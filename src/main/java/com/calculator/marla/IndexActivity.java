@@ -215,16 +215,15 @@ public class IndexActivity extends AppCompatActivity {
             // last_launch is written only when a response contains title1. With the default of 0,
             // the age reads as very large.
             long last_launch = sharedPreferences.getLong("last_launch", 0);
-            Date lastLaunch = new Date(last_launch);
-            long diff = new Date().getTime() - lastLaunch.getTime();
+            long diff = new Date().getTime() - last_launch;
             long diffDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
             if (diffDays > 30) {
                 // executing AsyncTask
-                new IndexActivity.FetchLinksTask().execute();
+                new FetchLinksTask().execute();
             }
         } else {
             // executing AsyncTask
-            new IndexActivity.FetchLinksTask().execute();
+            new FetchLinksTask().execute();
         }
     }
 
@@ -240,7 +239,7 @@ public class IndexActivity extends AppCompatActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_warning);
             dialog.setCancelable(true);
-            android.view.WindowManager.LayoutParams lp = new android.view.WindowManager.LayoutParams();
+            WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(dialog.getWindow().getAttributes());
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -572,8 +571,7 @@ public class IndexActivity extends AppCompatActivity {
             Double area = length * width;
 
             // Check if no decimal part, don't show it
-            final NumberFormat formatter1;
-            formatter1 = new DecimalFormat("##.######");
+            final NumberFormat formatter1 = new DecimalFormat("##.######");
             final NumberFormat formatter = new DecimalFormat("##");
 
             // Whole results use the "##" pattern so that 1200.0 shows as "1200" rather than with a
@@ -600,15 +598,10 @@ public class IndexActivity extends AppCompatActivity {
 
                 final Double totalPrice = length * width * price / conversionRatio;
 
-                // Check if no decimal part, don't show it
-                final NumberFormat formatter2;
-                formatter2 = new DecimalFormat("##.######");
-                final NumberFormat formatter3 = new DecimalFormat("##");
-
                 if (totalPrice - Math.floor(totalPrice) == 0) {
-                    convertedTxt2.setText(formatter3.format(totalPrice));
+                    convertedTxt2.setText(formatter.format(totalPrice));
                 } else {
-                    convertedTxt2.setText(formatter2.format(totalPrice));
+                    convertedTxt2.setText(formatter1.format(totalPrice));
                 }
 
             } else {
@@ -677,7 +670,7 @@ public class IndexActivity extends AppCompatActivity {
                 return Network.postJson("http://links.example/api/link", json);
             } catch (Exception e) {
                 // Error
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 
@@ -693,7 +686,7 @@ public class IndexActivity extends AppCompatActivity {
                     if (data.has("title1")) {
                         sharedPreferences.edit().putString("title1", data.getString("title1")).apply();
                         sharedPreferences.edit().putString("link1", data.getString("link1")).apply();
-                        sharedPreferences.edit().putLong("last_launch", (new Date()).getTime()).apply();
+                        sharedPreferences.edit().putLong("last_launch", new Date().getTime()).apply();
                     }
                     if (data.has("title2")) {
                         sharedPreferences.edit().putString("title2", data.getString("title2")).apply();
